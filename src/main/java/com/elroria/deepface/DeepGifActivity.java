@@ -339,7 +339,10 @@ public class DeepGifActivity extends Activity {
             }
             isProcessing = true;
             path = "";
-            if (Session.CATEGORY_ID != -1) {
+            if (Session.CONTENT_SRC == 1) {
+                this.menuID = menuID < 0 ? Session.CONTENT_SRC_SIZE : menuID <= Session.CONTENT_SRC_SIZE ? menuID : 0;
+                path = Session.CONTENT_SRC_PATH + this.menuID + ".gif";
+            } else if (Session.CATEGORY_ID != -1) {
                 String[] names = AppConst.GIF_MENUS[Session.CATEGORY_ID].split(",");
                 String name = names[0];
                 int numberOfGifs = Integer.valueOf(names[1]);

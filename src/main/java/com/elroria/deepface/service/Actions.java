@@ -1,0 +1,6 @@
+package com.elroria.deepface.service;
+
+public enum Actions {
+    START,
+    STOP
+}
