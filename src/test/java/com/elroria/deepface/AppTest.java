@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -120,6 +122,12 @@ public abstract class AppTest {
         return counts;
     }
 
+    /** after is before with a face put in: many pixels changed near before's face, next to none far from it. */
+    static void assertSwapped(Bitmap before, Bitmap after) {
+        int[] counts = changed(before, after);
+        assertTrue(counts[0] > 500 && counts[1] < 50);
+    }
+
     /** MainActivity's editor tab button tapped: the DeepEditorActivity it starts. */
     static DeepEditorActivity editor(int button) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -145,6 +153,12 @@ public abstract class AppTest {
             frames.add(Bitmap.createBitmap(image.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888));
         }
         return frames;
+    }
+
+    /** Taps "Yes" in the dialog shown last. */
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many times tag logged a message containing text. */
