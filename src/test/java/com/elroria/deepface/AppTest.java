@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elroria.deepface.api.FaceNN;
 import com.elroria.deepface.consts.AppConst;
@@ -128,11 +129,22 @@ public abstract class AppTest {
         assertTrue(counts[0] > 500 && counts[1] < 50);
     }
 
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** MainActivity's editor tab button tapped: the DeepEditorActivity it starts. */
     static DeepEditorActivity editor(int button) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main();
         click(main, button);
         return open(main, DeepEditorActivity.class);
+    }
+
+    /** An entry of one of MainActivity's category lists tapped: the activity it starts. */
+    static <T extends Activity> T fromList(int list, int index, Class<T> type) {
+        MainActivity main = main();
+        ((ViewGroup) main.findViewById(list)).getChildAt(index).performClick();
+        return open(main, type);
     }
 
     /** Builds the activity `from` started last, which must be of the given type. */
@@ -140,6 +152,16 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The GIF made from in: every frame swapped (Glide has shown in's frame 0), the ad shown, save publishes it. */
+    static void assertGifPublished(Activity activity, List<Bitmap> in) throws IOException {
+        List<Bitmap> out = frames(AppConst.GIF_TMP_IMAGE_PATH);
+        assertEquals(in.size(), out.size());
+        for (int i = 0; i < out.size(); i++) assertSwapped(in.get((i + 1) % in.size()), out.get(i));
+        assertEquals(2, logged("InterstitialAd", "show interstitial"));
+        click(activity, R.id.save);
+        assertEquals(AppConst.GIF_TMP_IMAGE_PATH, open(activity, PublishActivity.class).getIntent().getStringExtra("PATH_KEY"));
     }
 
     /** The frames of a GIF file, read with javax.imageio. */

@@ -57,12 +57,8 @@ public class DeepEditorActivityTest extends AppTest {
         DeepEditorActivity editor = withSource(R.id.tab4_11, 256, "face.gif");
         ImageView source = editor.findViewById(R.id.sourceImg);
         waitFor(() -> source.getDrawable() != null);
-        List<Bitmap> in = frames(DATA + "/face.gif"), out = make(editor);
-        assertEquals(3, out.size());
-        for (int i = 0; i < 3; i++) assertSwapped(in.get((i + 1) % 3), out.get(i)); // Glide has shown frame 0
-        assertEquals(2, logged("InterstitialAd", "show interstitial"));
-        click(editor, R.id.save);
-        assertEquals(AppConst.GIF_TMP_IMAGE_PATH, open(editor, PublishActivity.class).getIntent().getStringExtra("PATH_KEY"));
+        make(editor);
+        assertGifPublished(editor, frames(DATA + "/face.gif"));
     }
 
     @Test

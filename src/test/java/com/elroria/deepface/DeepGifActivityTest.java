@@ -2,14 +2,11 @@ package com.elroria.deepface;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elroria.deepface.consts.AppConst;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,9 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DeepGifActivityTest extends AppTest {
 
     static DeepGifActivity fromGifList(int index) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.scrollGifSubWrapper)).getChildAt(index).performClick();
-        return open(main, DeepGifActivity.class);
+        return fromList(R.id.scrollGifSubWrapper, index, DeepGifActivity.class);
     }
 
     // swipe the GIF, wait till it is made
@@ -37,12 +32,7 @@ public class DeepGifActivityTest extends AppTest {
         DeepGifActivity gif = fromGifList(1);
         pick(gif, 256, "face.jpg");
         next(gif, 300, 0);
-        List<Bitmap> in = frames(dir + "1.gif"), out = frames(AppConst.GIF_TMP_IMAGE_PATH);
-        assertEquals(3, out.size());
-        for (int i = 0; i < 3; i++) assertSwapped(in.get((i + 1) % 3), out.get(i)); // Glide has shown frame 0
-        assertEquals(2, logged("InterstitialAd", "show interstitial"));
-        click(gif, R.id.save);
-        assertEquals(AppConst.GIF_TMP_IMAGE_PATH, open(gif, PublishActivity.class).getIntent().getStringExtra("PATH_KEY"));
+        assertGifPublished(gif, frames(dir + "1.gif"));
     }
 
     @Test

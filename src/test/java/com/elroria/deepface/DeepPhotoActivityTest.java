@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elroria.deepface.consts.AppConst;
@@ -18,15 +17,13 @@ import com.elroria.deepface.utils.BitmapCustomUtils;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeepPhotoActivityTest extends AppTest {
 
-    static DeepPhotoActivity open(MainActivity main) {
-        ((ViewGroup) main.findViewById(R.id.scrollImgSubWrapper)).getChildAt(1).performClick();
-        return Robolectric.buildActivity(DeepPhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    static DeepPhotoActivity fromPhotoList() {
+        return fromList(R.id.scrollImgSubWrapper, 1, DeepPhotoActivity.class);
     }
 
     static Bitmap shown(ImageView view) {
@@ -37,7 +34,7 @@ public class DeepPhotoActivityTest extends AppTest {
     public void packPhotosGetTheUserFaceAndSaveStamped() throws Exception {
         copy("face.jpg", AppConst.DEFAULT_IMAGE_PATH);
         String dir = pack("Faces_img_", "face2.jpg", 1);
-        DeepPhotoActivity photo = open(MainActivityTest.start());
+        DeepPhotoActivity photo = fromPhotoList();
         ImageView output = photo.findViewById(R.id.img_output);
         swipe(output, 300, 0);
         Bitmap result = shown(output);
@@ -58,7 +55,7 @@ public class DeepPhotoActivityTest extends AppTest {
 
     @Test
     public void categoryPhotosWrapAndTheFaceIsAskedFirst() throws Exception {
-        DeepPhotoActivity photo = open(MainActivityTest.start());
+        DeepPhotoActivity photo = fromPhotoList();
         assertEquals(0, Session.CATEGORY_ID);
         click(photo, R.id.save);
         assertEquals("Please generate deep fake photo first !", ShadowToast.getTextOfLatestToast());

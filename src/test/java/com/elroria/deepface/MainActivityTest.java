@@ -20,15 +20,10 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
-
-    static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     static int count(MainActivity main, int list) {
         return ((ViewGroup) main.findViewById(list)).getChildCount();
@@ -37,7 +32,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startShowsTheProfileListsTheCategoriesAndStartsTheService() throws Exception {
         copy("face.jpg", AppConst.DEFAULT_IMAGE_PATH);
-        MainActivity main = start();
+        MainActivity main = main();
         assertEquals(4, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
         assertNotNull(((ImageView) main.findViewById(R.id.prof_image)).getDrawable());
         assertEquals(1 + AppConst.IMG_MENUS.length, count(main, R.id.scrollImgSubWrapper));
@@ -49,7 +44,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void profileFaceIsSavedOnlyWithAFaceFromGalleryOrCamera() throws Exception {
-        MainActivity main = start();
+        MainActivity main = main();
         ImageView profile = main.findViewById(R.id.prof_image);
         click(main, R.id.menu01);
         pick(main, 256, "noface.jpg");
@@ -66,7 +61,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tabsShowTheLayoutsTheCodeMapsThemTo() {
-        MainActivity main = start();
+        MainActivity main = main();
         int[][] tabs = {{R.id.tab1, R.id.tab2_layout}, {R.id.tab2, R.id.tab1_layout},
                 {R.id.tab3, R.id.tab3_layout}, {R.id.tab4, R.id.tab4_layout}};
         for (int[] tab : tabs) {
@@ -80,7 +75,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void settingsOpenThePagesAndTellTheSaveFolder() throws Exception {
-        MainActivity main = start();
+        MainActivity main = main();
         View setting = main.findViewById(R.id.setting), html = main.findViewById(R.id.dialog_html);
         WebView webView = main.findViewById(R.id.webView);
         click(main, R.id.setting_btn);
@@ -107,7 +102,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void subscriptionBuysTheChosenPriceAndStaysUnpaid() {
-        MainActivity main = start();
+        MainActivity main = main();
         int[] prices = {R.id.subs_price1, R.id.subs_price2, R.id.subs_price3, R.id.subs_price4};
         String[] products = {"sub_month1", "sub_month3", "sub_month6", "sub_month12"};
         for (int i = prices.length - 1; i >= 0; i--) {
@@ -127,7 +122,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void swipesOnTheMainScreenAreToasted() {
-        MainActivity main = start();
+        MainActivity main = main();
         View wrapper = main.findViewById(R.id.mainWrapper);
         swipe(wrapper, 300, 0);
         assertEquals("right", ShadowToast.getTextOfLatestToast());

@@ -58,12 +58,12 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void updatedPacksAreListedAndOpenOnTheirPictures() throws Exception {
-        MainActivity main = MainActivityTest.start();
+        MainActivity main = main();
         waitForLogs("Contents updated", 1);
         click(main, R.id.menu5);
         waitForLogs("Contents updated", 2);
         assertEquals(2, requests.get());
-        main = MainActivityTest.start();
+        main = main();
         assertEquals(2 + AppConst.IMG_MENUS.length, MainActivityTest.count(main, R.id.scrollImgSubWrapper));
         assertEquals(2 + AppConst.GIF_MENUS.length, MainActivityTest.count(main, R.id.scrollGifSubWrapper));
         int[] lists = {R.id.scrollImgSubWrapper, R.id.scrollGifSubWrapper};
@@ -82,17 +82,17 @@ public class UpdateTest extends AppTest {
     @Test
     public void withTheServerDownTheAppStartsWithItsOwnCategories() throws Exception {
         server.stop(0);
-        MainActivity main = MainActivityTest.start();
+        MainActivity main = main();
         click(main, R.id.menu5);
         waitForLogs("Update failed", 2);
-        assertEquals(1 + AppConst.IMG_MENUS.length, MainActivityTest.count(MainActivityTest.start(), R.id.scrollImgSubWrapper));
+        assertEquals(1 + AppConst.IMG_MENUS.length, MainActivityTest.count(main(), R.id.scrollImgSubWrapper));
         assertFalse(new File(AppConst.UPDATE_DIR_PATH).exists());
     }
 
     @Test
     public void serviceUpdatesNowAndThenOnlyWhileStarted() throws Exception {
         AppConst.UPDATE_INTERVAL = 50;
-        MainActivity main = MainActivityTest.start();
+        MainActivity main = main();
         Intent start = shadowOf(main).getNextStartedService();
         ServiceController<EndlessService> service = Robolectric.buildService(EndlessService.class, start).create().startCommand(0, 1);
         assertEquals(ServiceTracker.ServiceState.STARTED, new ServiceTracker().getServiceState(main));
