@@ -499,7 +499,8 @@ public class DeepEditorActivity extends Activity {
                         imageStream = getContentResolver().openInputStream(selectedImageUri);
 
                         bitmap = BitmapFactory.decodeStream(imageStream);
-                        bitmap = BitmapCustomUtils.getResizedBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2);
+                        if (bitmap != null)
+                            bitmap = BitmapCustomUtils.getResizedBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2);
                         checkInputBitmap();
 
                     }
@@ -573,12 +574,12 @@ public class DeepEditorActivity extends Activity {
         } else if (requestCode == 259 && resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();
             String videoPath = Helper.getPathFromURI(this, selectedImageUri);
-            runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     checkVideoFile(videoPath, selectedImageUri);
                 }
-            });
+            }).start();
 
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -595,10 +596,12 @@ public class DeepEditorActivity extends Activity {
         });
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         retriever.setDataSource(videoPath);
-        int maxDuration = Integer.parseInt(retriever.extractMetadata("duration"));
+        String duration = retriever.extractMetadata("duration");
+        int maxDuration = duration != null ? Integer.parseInt(duration) : 0;
         maxDuration = maxDuration / 1000;
         Log.e(TAG, "duration sec : " + maxDuration);
-        double frameRate = Double.parseDouble(retriever.extractMetadata("framerate"));
+        String framerate = retriever.extractMetadata("framerate");
+        double frameRate = framerate != null ? Double.parseDouble(framerate) : 0;
         Log.e(TAG, "frame rate  : " + frameRate);
         long frameRateTime = Math.round(1000000 / frameRate / 3);
         if (maxDuration > 60) {

@@ -347,8 +347,8 @@ public class DeepGifActivity extends Activity {
                 String name = names[0];
                 int numberOfGifs = Integer.valueOf(names[1]);
                 this.menuID = menuID;
-                if (this.menuID < 0) this.menuID = numberOfGifs;
-                this.menuID = this.menuID <= numberOfGifs ? this.menuID : 0;
+                if (this.menuID < 0) this.menuID = numberOfGifs - 1;
+                this.menuID = this.menuID < numberOfGifs ? this.menuID : 0;
                 String categoryPath = "file:///android_asset/gif/" + name;
                 path = categoryPath + "/" + this.menuID + ".gif";
                 Log.e(TAG, " path :" + path + " numberOfGifs :" + numberOfGifs
@@ -402,6 +402,8 @@ public class DeepGifActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.e(TAG, Log.getStackTraceString(e));
+                                isProcessing = false;
+                                progressDialog.setVisibility(View.GONE);
                             }
                         }
 
@@ -512,8 +514,9 @@ public class DeepGifActivity extends Activity {
                     try {
                         inStream = getContentResolver().openInputStream(originalUri);
                         targetBitmap = BitmapFactory.decodeStream(inStream);
-                        targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap, targetBitmap.getWidth() / 4
-                                , targetBitmap.getHeight() / 4);
+                        if (targetBitmap != null)
+                            targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap, targetBitmap.getWidth() / 4
+                                    , targetBitmap.getHeight() / 4);
                         checkInputBitmap();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -531,9 +534,9 @@ public class DeepGifActivity extends Activity {
             }
         } else if (requestCode == 258) {
             if (resultCode == Activity.RESULT_OK) {
-                sourceBitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
-                sourceBitmap = BitmapCustomUtils.getResizedBitmap(sourceBitmap);
-                sourceBitmap = BitmapCustomUtils.checkImageRotation(AppConst.CAMERA_TMP_IMAGE_PATH, sourceBitmap);
+                targetBitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
+                targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap);
+                targetBitmap = BitmapCustomUtils.checkImageRotation(AppConst.CAMERA_TMP_IMAGE_PATH, targetBitmap);
                 checkInputBitmap();
             }
         }

@@ -166,10 +166,10 @@ public class DeepPhotoActivity extends Activity {
         });
     }
 
-    /** below 0 wraps to count, above count to 0 (photos 0..count exist) */
-    private int wrapID(int id, int count) {
-        if (id < 0) return count;
-        return id <= count ? id : 0;
+    /** below 0 wraps to last, above last to 0 (photos 0..last exist) */
+    private int wrapID(int id, int last) {
+        if (id < 0) return last;
+        return id <= last ? id : 0;
     }
 
     private void changeMenuItem(final int menuID) {
@@ -182,7 +182,7 @@ public class DeepPhotoActivity extends Activity {
             } else {
                 if (Session.CATEGORY_ID != -1) {
                     String[] names = AppConst.IMG_MENUS[Session.CATEGORY_ID].split(",");
-                    this.menuID = wrapID(menuID, Integer.valueOf(names[1]));
+                    this.menuID = wrapID(menuID, Integer.valueOf(names[1]) - 1);
                     path = "img/" + names[0] + "/" + this.menuID + ".jpg";
                 } else {
                     this.menuID = menuID;

@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
                 String topImage = imageSourceDir + "promo.jpg";
                 int sizeOfContent = getFileSize(imageSourceDir, ".gif");
                 if (sizeOfContent > 0) {
-                    sizeOfContent= sizeOfContent - 2;
+                    sizeOfContent= sizeOfContent - 1;
                 }else{
                     sizeOfContent= 0;
                 }
@@ -704,9 +704,11 @@ public class MainActivity extends Activity {
                     try {
                         is = getContentResolver().openInputStream(selectedImage);
                         bitmap = BitmapFactory.decodeStream(is);
-                        int WIDTH = bitmap.getWidth() / 2;
-                        int HEIGHT = bitmap.getHeight() / 2;
-                        bitmap = BitmapCustomUtils.getResizedBitmap(bitmap,WIDTH, HEIGHT);
+                        if (bitmap != null) {
+                            int WIDTH = bitmap.getWidth() / 2;
+                            int HEIGHT = bitmap.getHeight() / 2;
+                            bitmap = BitmapCustomUtils.getResizedBitmap(bitmap,WIDTH, HEIGHT);
+                        }
                         checkInputBitmap();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

@@ -58,6 +58,7 @@ public abstract class AppTest {
         Session.CONTENT_SRC = 0;
         Session.CONTENT_SRC_PATH = "";
         Session.CONTENT_SRC_SIZE = 0;
+        DeepGifActivity.INPUT_SOURCE = 256;
     }
 
     static void delete(File file) {
@@ -102,11 +103,16 @@ public abstract class AppTest {
 
     /** Answers the picker or camera the activity asked for with the given request code. */
     static void pick(Activity activity, int requestCode, String name) {
+        answer(activity, requestCode, name);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As pick, but leaves what the activity posts to the main looper waiting. */
+    static void answer(Activity activity, int requestCode, String name) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, asked.requestCode);
         Intent result = name == null ? null : new Intent().setData(Uri.fromFile(new File(DATA, name)));
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pixels changed from before to after: [0] near the face found in before, [1] far from it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -64,7 +65,13 @@ public class DeepEditorActivityTest extends AppTest {
     @Test
     public void videoSwapTakesAFrameASecondAndBackAsks() throws Exception {
         copy("face.jpg", AppConst.DEFAULT_IMAGE_PATH);
-        DeepEditorActivity editor = withSource(R.id.tab4_31, 259, "face.mp4");
+        DeepEditorActivity editor = editor(R.id.tab4_31);
+        ImageView output = editor.findViewById(R.id.img_output), source = editor.findViewById(R.id.sourceImg);
+        Drawable face = output.getDrawable();
+        click(editor, R.id.sourceImgWrapper);
+        answer(editor, 259, "face.mp4");
+        assertSame(face, output.getDrawable()); // the frames are read off the main thread
+        waitFor(() -> source.getDrawable() != null);
         List<Bitmap> out = make(editor);
         assertEquals(3, out.size());
         FFmpegMediaMetadataRetriever video = new FFmpegMediaMetadataRetriever();
@@ -81,6 +88,8 @@ public class DeepEditorActivityTest extends AppTest {
         DeepEditorActivity editor = Robolectric.buildActivity(DeepEditorActivity.class).setup().get();
         click(editor, R.id.save);
         assertEquals("Please generate deep fake photo first !", ShadowToast.getTextOfLatestToast());
+        pick(editor, 256, "face.mp4"); // no picture
+        assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         pick(editor, 256, "noface.jpg");
         assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         pick(editor, 256, "face.jpg");

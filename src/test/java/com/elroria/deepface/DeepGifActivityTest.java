@@ -40,14 +40,25 @@ public class DeepGifActivityTest extends AppTest {
         copy("face.jpg", AppConst.DEFAULT_IMAGE_PATH);
         DeepGifActivity gif = fromGifList(1);
         next(gif, -300, 0);
-        assertEquals(1, logged("DeepGifActivity", "gif/funny/1.gif numberOfGifs :1 menuID :1"));
+        assertEquals(1, logged("DeepGifActivity", "gif/funny/1.gif numberOfGifs :2 menuID :1"));
         next(gif, 0, -300);
-        assertEquals(1, logged("DeepGifActivity", "gif/funny/0.gif numberOfGifs :1 menuID :0"));
+        assertEquals(1, logged("DeepGifActivity", "gif/funny/0.gif numberOfGifs :2 menuID :0"));
+    }
+
+    @Test
+    public void cameraPhotoIsTheUsersFace() throws Exception {
+        DeepGifActivity.INPUT_SOURCE = 258;
+        DeepGifActivity gif = Robolectric.buildActivity(DeepGifActivity.class).setup().get();
+        copy("face.jpg", AppConst.CAMERA_TMP_IMAGE_PATH);
+        pick(gif, 258, null);
+        assertTrue(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
     }
 
     @Test
     public void startAsksForAFaceAndKeepsTheRules() throws Exception {
         DeepGifActivity gif = Robolectric.buildActivity(DeepGifActivity.class).setup().get();
+        pick(gif, 256, "face.mp4"); // no picture
+        assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         pick(gif, 256, "noface.jpg");
         assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         pick(gif, 256, "face.jpg");

@@ -64,8 +64,9 @@ public class DeepPhotoActivityTest extends AppTest {
         pick(photo, 256, "face.jpg");
         assertTrue(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
         swipe(photo.findViewById(R.id.img_output), -300, 0);
-        String name = AppConst.IMG_MENUS[0].split(",")[0], count = AppConst.IMG_MENUS[0].split(",")[1];
+        String[] names = AppConst.IMG_MENUS[0].split(",");
+        int last = Integer.parseInt(names[1]) - 1;
         assertTrue(ShadowLog.getLogsForTag("DeepPhotoActivity").stream()
-                .anyMatch(log -> log.msg.startsWith(" path :img/" + name + "/" + count + ".jpg")));
+                .anyMatch(log -> log.msg.startsWith(" path :img/" + names[0] + "/" + last + ".jpg")));
     }
 }

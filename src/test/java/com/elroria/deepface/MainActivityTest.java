@@ -47,6 +47,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = main();
         ImageView profile = main.findViewById(R.id.prof_image);
         click(main, R.id.menu01);
+        pick(main, 256, "face.mp4"); // no picture
+        assertEquals("Face is not be detected ! And try another !", ShadowToast.getTextOfLatestToast());
         pick(main, 256, "noface.jpg");
         assertEquals("Face is not be detected ! And try another !", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppConst.DEFAULT_IMAGE_PATH).exists());

@@ -2,6 +2,7 @@ package com.elroria.deepface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,11 +14,14 @@ import com.elroria.deepface.service.EndlessService;
 import com.elroria.deepface.service.ServiceTracker;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +35,11 @@ public class UpdateTest extends AppTest {
 
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private byte[] zip;
 
     @Before
     public void serve() throws Exception {
-        byte[] zip = Files.readAllBytes(Paths.get("stubs/update-server/contents.zip"));
+        zip = Files.readAllBytes(Paths.get("stubs/update-server/contents.zip"));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/contents.zip", exchange -> {
             requests.incrementAndGet();
@@ -69,7 +74,7 @@ public class UpdateTest extends AppTest {
         int[] lists = {R.id.scrollImgSubWrapper, R.id.scrollGifSubWrapper};
         String[] packs = {"Astronaut_Faces_img_", "Astronaut_Moves_gif_"};
         Class<?>[] screens = {DeepPhotoActivity.class, DeepGifActivity.class};
-        int[] sizes = {2, 1};
+        int[] sizes = {2, 2};
         for (int i = 0; i < 2; i++) {
             ((ViewGroup) main.findViewById(lists[i])).getChildAt(1).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -77,6 +82,22 @@ public class UpdateTest extends AppTest {
             assertEquals(AppConst.UPDATE_DIR_PATH + packs[i] + File.separator, Session.CONTENT_SRC_PATH);
             assertEquals(sizes[i], Session.CONTENT_SRC_SIZE);
         }
+    }
+
+    @Test
+    public void entriesReachingOutOfTheContentsFolderAreNotWritten() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (String name : new String[] {"Faces_img_/0.jpg", "../profile.jpg"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(1);
+            }
+        }
+        zip = bytes.toByteArray();
+        main();
+        waitForLogs("Contents updated", 1);
+        assertTrue(new File(AppConst.UPDATE_DIR_PATH + "Faces_img_/0.jpg").exists());
+        assertFalse(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class AppConst {
     public static String UPDATE_SERVER_URL = "http://localhost:8080/contents.zip";
     public static long UPDATE_INTERVAL = 6 * 60 * 60 * 1000L;
 
-    /** "name,count": files 0..count of each category are in assets/img/name and assets/gif/name */
-    public static final String[] IMG_MENUS = {"celebrity,1", "movie,1", "sport,1", "music,1", "history,1", "fantasy,1"};
-    public static final String[] GIF_MENUS = {"funny,1", "dance,1", "movie,1", "love,1", "sport,1", "cartoon,1"};
+    /** "name,count": files 0..count-1 of each category are in assets/img/name and assets/gif/name */
+    public static final String[] IMG_MENUS = {"celebrity,2", "movie,2", "sport,2", "music,2", "history,2", "fantasy,2"};
+    public static final String[] GIF_MENUS = {"funny,2", "dance,2", "movie,2", "love,2", "sport,2", "cartoon,2"};
 }

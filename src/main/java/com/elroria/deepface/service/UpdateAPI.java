@@ -28,6 +28,7 @@ public class UpdateAPI {
                     ZipEntry entry;
                     while ((entry = zip.getNextEntry()) != null) {
                         File file = new File(AppConst.UPDATE_DIR_PATH, entry.getName());
+                        if (!file.getCanonicalPath().startsWith(new File(AppConst.UPDATE_DIR_PATH).getCanonicalPath() + File.separator)) continue;
                         if (entry.isDirectory()) {
                             file.mkdirs();
                             continue;
