@@ -25,10 +25,11 @@ public class UpdateAPI {
                     connection = (HttpURLConnection) new URL(AppConst.UPDATE_SERVER_URL).openConnection();
                     ZipInputStream zip = new ZipInputStream(connection.getInputStream());
                     byte[] buffer = new byte[8192];
+                    String contentsDir = new File(AppConst.UPDATE_DIR_PATH).getCanonicalPath() + File.separator;
                     ZipEntry entry;
                     while ((entry = zip.getNextEntry()) != null) {
                         File file = new File(AppConst.UPDATE_DIR_PATH, entry.getName());
-                        if (!file.getCanonicalPath().startsWith(new File(AppConst.UPDATE_DIR_PATH).getCanonicalPath() + File.separator)) continue;
+                        if (!file.getCanonicalPath().startsWith(contentsDir)) continue;
                         if (entry.isDirectory()) {
                             file.mkdirs();
                             continue;
