@@ -14,8 +14,8 @@ public class IFaceSwapper {
         }
     }
 
-    public static native void deepFake(long faceDetectorAddr, long targetAddr, long modelAddr, long targetMatAddr, long invertedTransMatAddr);
-    public static native  void swapFaces(long targetAddr, long backMatAddr, long matTargetAddr);
+    public static native void deepFake(long targetAddr, long sourceAddr, long outAddr, long targetPointsAddr, long sourcePointsAddr);
+    public static native  void swapFaces(long mergedAddr, long rectsAddr, long pointsAddr);
     public static native void processFrame(byte[] byteFrame, int w, int h, Bitmap back, long faceDetectorAddr, long modelAddr, long matTargetAddr, boolean isFlipped);
     public  static  native  void realtimeProcess(Bitmap qFrame, Bitmap result, Bitmap out, long faceDetectorAddr, long modelAddr, long matTargetAddr);
     public  static  native  void realtimeDeepFake(byte[] byteFrame, int w, int h, Bitmap back, long faceDetectorAddr, long modelAddr, long matTargetAddr);
