@@ -218,7 +218,7 @@ public class DeepEditorActivity extends Activity {
             ad.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snakeBarShow("Subscription start processing ... ");
+                    showToast("Subscription start processing ... ");
                     NativeBillingClientManager.startSubPurchase(productID);
                 }
             });
@@ -236,7 +236,7 @@ public class DeepEditorActivity extends Activity {
                 @Override
                 public void responseCode(int code) {
                     Log.e(TAG, "payment got error responseCode:  code = " + code);
-                    snakeBarShow("Payment processed with error!");
+                    showToast("Payment processed with error!");
 
                 }
 
@@ -251,7 +251,7 @@ public class DeepEditorActivity extends Activity {
                         boolean flag = NativeBillingClientManager.verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature());
                         Log.d(TAG, "onPaySuccess  verification ------------------------->: " + flag);
                         if (!flag) {
-                            snakeBarShow("Payment processed with error!");
+                            showToast("Payment processed with error!");
                             return;
                         }
                         NativeBillingClientManager.storeLocalIAP(purchase);
@@ -409,7 +409,7 @@ public class DeepEditorActivity extends Activity {
 
     private void generateDeepGifFake() {
         try {
-            snakeBarShow("AI Processing ...");
+            showToast("AI Processing ...");
 
             burstLinker = null;
             int count = gifBitmaps.size();
@@ -474,12 +474,12 @@ public class DeepEditorActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (isProcessing) {
-            snakeBarShow("Please wait till AI process end !");
+            showToast("Please wait till AI process end !");
             return;
         }
         back();
     }
-    private void snakeBarShow(final String msg) {
+    private void showToast(final String msg) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -643,7 +643,7 @@ public class DeepEditorActivity extends Activity {
 
     private void checkInputBitmap() {
         if (!checkFace(bitmap)) {
-            snakeBarShow("Face is not be detected !");
+            showToast("Face is not be detected !");
             selectInputSource();
             return;
         }
@@ -831,7 +831,7 @@ public class DeepEditorActivity extends Activity {
     private void saveBitmap() {
         try {
             if (bitmap == null) {
-                snakeBarShow("Please generate deep fake photo first !");
+                showToast("Please generate deep fake photo first !");
                 return;
             }
 
@@ -848,7 +848,7 @@ public class DeepEditorActivity extends Activity {
             if (Session.EDIT_TYPE == 0) {
                 intent.putExtra("PATH_KEY", AppConst.TMP_IMAGE_PATH);
                 BitmapCustomUtils.saveBitmap(AppConst.TMP_IMAGE_PATH, bitmap);
-                snakeBarShow("Successfully saved in " + AppConst.TMP_IMAGE_PATH);
+                showToast("Successfully saved in " + AppConst.TMP_IMAGE_PATH);
             }
             if (Session.EDIT_TYPE == 1 || Session.EDIT_TYPE == 2) {
                 intent.putExtra("PATH_KEY", AppConst.GIF_TMP_IMAGE_PATH);

@@ -174,7 +174,7 @@ public class DeepGifActivity extends Activity {
             findViewById(R.id.subs_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snakeBarShow("Subscription start processing ... ");
+                    showToast("Subscription start processing ... ");
                     NativeBillingClientManager.startSubPurchase(productID);
                 }
             });
@@ -192,7 +192,7 @@ public class DeepGifActivity extends Activity {
                 @Override
                 public void responseCode(int code) {
                     Log.e(TAG, "payment got error responseCode:  code = " + code);
-                    snakeBarShow("Payment processed with error!");
+                    showToast("Payment processed with error!");
                 }
 
                 @Override
@@ -207,7 +207,7 @@ public class DeepGifActivity extends Activity {
                             purchase.getSignature());
                     Log.d(TAG, "onPaySuccess  verification ------------------------->: " + isVerify);
                     if (!isVerify) {
-                        snakeBarShow("Payment processed with error!");
+                        showToast("Payment processed with error!");
                         return;
                     }
                     NativeBillingClientManager.storeLocalIAP(purchase);
@@ -429,7 +429,7 @@ public class DeepGifActivity extends Activity {
 
     private void generateDeepGifFake() {
         try {
-            snakeBarShow("AI Processing ...");
+            showToast("AI Processing ...");
             burstLinker = null;
             int fakeGifImageProgress = 0;
             int size = gifBitmaps.size();
@@ -494,7 +494,7 @@ public class DeepGifActivity extends Activity {
         super.onDestroy();
     }
 
-    private void snakeBarShow(final String msg) {
+    private void showToast(final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -551,7 +551,7 @@ public class DeepGifActivity extends Activity {
             BitmapCustomUtils.saveBitmap(AppConst.DEFAULT_IMAGE_PATH, targetBitmap);
             imgOutput.setImageBitmap(targetBitmap);
         } else {
-            snakeBarShow("Face is not be detected !");
+            showToast("Face is not be detected !");
             checkInputSource();
         }
     }
@@ -714,7 +714,7 @@ public class DeepGifActivity extends Activity {
     private void saveBitmap() {
         try {
             if (bitmap == null) {
-                snakeBarShow("Please generate deep fake photo first !");
+                showToast("Please generate deep fake photo first !");
                 return;
             }
             File folder = new File(AppConst.MAIN_DIR);

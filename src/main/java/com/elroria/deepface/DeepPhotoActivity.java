@@ -246,7 +246,7 @@ public class DeepPhotoActivity extends Activity {
         return faceNN.getDetectionReport(bitmap);
     }
 
-    private void snakeBarShow(final String msg) {
+    private void showToast(final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -283,7 +283,7 @@ public class DeepPhotoActivity extends Activity {
             BitmapCustomUtils.saveBitmap(AppConst.DEFAULT_IMAGE_PATH, targetBitmap);
             imgOutput.setImageBitmap(targetBitmap);
         } else {
-            snakeBarShow("Face is not be detected !");
+            showToast("Face is not be detected !");
             checkInputSource();
         }
     }
@@ -291,7 +291,7 @@ public class DeepPhotoActivity extends Activity {
     private void saveBitmap() {
         try {
             if (bitmap == null) {
-                snakeBarShow("Please generate deep fake photo first !");
+                showToast("Please generate deep fake photo first !");
                 return;
             }
             Bitmap stamped = bitmap.copy(Bitmap.Config.ARGB_8888, true);

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     String text ="File save location :"+ AppConst.MAIN_DIR;
-                    snakeBarShow(text);
+                    showToast(text);
                 }
             });
 
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void responseCode(int code) {
                     Log.e(TAG, "payment got error responseCode:  code = " + code);
-                    snakeBarShow("Payment processed with error!");
+                    showToast("Payment processed with error!");
                 }
 
                 @Override
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
                         boolean result = NativeBillingClientManager.verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature());
                         Log.d(TAG, "onPaySuccess  verification ------------------------->: " + result);
                         if (!result) {
-                            snakeBarShow("Payment processed with error!");
+                            showToast("Payment processed with error!");
                             return;
                         }
                         NativeBillingClientManager.storeLocalIAP(purchases.get(0));
@@ -673,11 +673,11 @@ public class MainActivity extends Activity {
 
     public  void startPay(){
         subscribeBox.setVisibility(View.GONE);
-        snakeBarShow( "Subscription start processing ... ");
+        showToast( "Subscription start processing ... ");
         NativeBillingClientManager.startSubPurchase(productID);
     }
 
-    private void snakeBarShow(final String text){
+    private void showToast(final String text){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
             BitmapCustomUtils.saveBitmap(AppConst.DEFAULT_IMAGE_PATH,bitmap);
              profImageView.setImageBitmap(bitmap);
          }else{
-             snakeBarShow("Face is not be detected ! And try another !");
+             showToast("Face is not be detected ! And try another !");
              checkInputSource();
          }
     }
