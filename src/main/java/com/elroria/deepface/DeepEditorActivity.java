@@ -423,7 +423,7 @@ public class DeepEditorActivity extends Activity {
                     burstLinker.init(sourceBitmap.getWidth(), sourceBitmap.getHeight(), AppConst.GIF_TMP_IMAGE_PATH, BurstLinker.CPU_COUNT);
                 }
                 burstLinker.connect(sourceBitmap, BURST_FPS, 0, 0, 0, 300);
-                final int progress = (int) (i*100/count);
+                final int progress = i*100/count;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -603,7 +603,6 @@ public class DeepEditorActivity extends Activity {
         String framerate = retriever.extractMetadata("framerate");
         double frameRate = framerate != null ? Double.parseDouble(framerate) : 0;
         Log.e(TAG, "frame rate  : " + frameRate);
-        long frameRateTime = Math.round(1000000 / frameRate / 3);
         if (maxDuration > 60) {
             maxDuration = 60;
         }
@@ -740,17 +739,8 @@ public class DeepEditorActivity extends Activity {
             bitmap = sourceBitmap;
 
             if (report2 != null && report2.length > 0) {
-                Rect rect1 = null;
-                if (report2 != null) {
-                    rect1 = report2[0].rect;
-                }
-
                 PointF[] points1 = DeepFakeUtil.convertPoints(report2[0].keyPoints);
 
-                Rect rect2 = null;
-                if (report1 != null) {
-                    rect2 = report1[0].rect;
-                }
                 PointF[] points2 = DeepFakeUtil.convertPoints(report1[0].keyPoints);
 
                 Point[] combinedPoints1 =new Point[106];
@@ -810,23 +800,7 @@ public class DeepEditorActivity extends Activity {
     }
 
     public FaceDetectionReport[] detectFace(Bitmap bitmap) {
-        FaceDetectionReport[] reports = faceNN.getDetectionReport(bitmap);
-        if (reports != null) {
-            for(int i =0; i < reports.length ; i++) {
-                FaceDetectionReport report = reports[i];
-                PointF[] pointFS = new PointF[106];
-                for (int j =0; j <106; j++) {
-                    float pointX = report.keyPoints[j*2];
-                    float pointY = report.keyPoints[j*2 + 1];
-                    pointFS[j] = new PointF(pointX, pointY);
-                }
-                int rectLeft = report.rect.left;
-                int rectTop = report.rect.top;
-                int rectRight = report.rect.right;
-                int rectBottom = report.rect.bottom;
-            }
-        }
-        return reports;
+        return faceNN.getDetectionReport(bitmap);
     }
     private void saveBitmap() {
         try {

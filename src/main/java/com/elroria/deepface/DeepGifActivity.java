@@ -376,8 +376,7 @@ public class DeepGifActivity extends Activity {
                                 Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
                                 frameLoaderField.setAccessible(true);
                                 Object frameLoader = frameLoaderField.get(state);
-                                Field gifDecoderField = null;
-                                gifDecoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
+                                Field gifDecoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
                                 gifDecoderField.setAccessible(true);
                                 StandardGifDecoder decoder = (StandardGifDecoder) gifDecoderField.get(frameLoader);
                                 for (int i = 0; i < decoder.getFrameCount(); i++) {
@@ -444,8 +443,7 @@ public class DeepGifActivity extends Activity {
                             , BurstLinker.CPU_COUNT);
                 }
                 burstLinker.connect(fakeFrame, 4, 0, 0, 0, 100);
-                int finalFakeGifImageProgress = fakeGifImageProgress;
-                final int progress = (finalFakeGifImageProgress * 100) / size;
+                final int progress = (fakeGifImageProgress * 100) / size;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -546,8 +544,7 @@ public class DeepGifActivity extends Activity {
 
 
     private void checkInputBitmap() {
-        boolean isFunny = checkFace(targetBitmap);
-        if (isFunny) {
+        if (checkFace(targetBitmap)) {
             BitmapCustomUtils.saveBitmap(AppConst.DEFAULT_IMAGE_PATH, targetBitmap);
             imgOutput.setImageBitmap(targetBitmap);
         } else {
@@ -628,9 +625,7 @@ public class DeepGifActivity extends Activity {
 
             if (report2 == null || report2.length <= 0) return bitmap;
 
-            Rect rect1 = report1 != null ? report1[0].rect : null;
             PointF[] points1 = DeepFakeUtil.convertPoints(report1[0].keyPoints);
-            Rect rect2 = report2 != null ? report2[0].rect : null;
             PointF[] points2 = DeepFakeUtil.convertPoints(report2[0].keyPoints);
             Point[] pointsArray1 = new Point[106];
             Point[] pointsArray2 = new Point[106];
@@ -682,32 +677,12 @@ public class DeepGifActivity extends Activity {
     }
 
     public boolean checkFace(Bitmap bitmap) {
-        boolean isFunny = false;
         FaceDetectionReport[] reports1 = detectFace(bitmap);
-        isFunny = reports1 != null && reports1.length > 0;
-        return isFunny;
+        return reports1 != null && reports1.length > 0;
     }
 
     public FaceDetectionReport[] detectFace(Bitmap bitmap) {
-        FaceDetectionReport[] reports = faceNN.getDetectionReport(bitmap);
-        if (reports != null) {
-            for (int i = 0; i < reports.length; i++) {
-                FaceDetectionReport report = reports[i];
-                PointF[] points = new PointF[106];
-                for (int j = 0; j < 106; j++) {
-                    float x = report.keyPoints[j * 2];
-                    float y = report.keyPoints[j * 2 + 1];
-                    points[j] = new PointF(x, y);
-
-                }
-
-                int l = report.rect.left;
-                int t = report.rect.top;
-                int r = report.rect.right;
-                int b = report.rect.bottom;
-            }
-        }
-        return reports;
+        return faceNN.getDetectionReport(bitmap);
     }
 
 

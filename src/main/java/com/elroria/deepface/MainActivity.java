@@ -141,8 +141,8 @@ public class MainActivity extends Activity {
             subscribeBox =findViewById(R.id.dialog_subs);
             htmlBox =findViewById(R.id.dialog_html);
             webView = findViewById(R.id.webView);
-            profImageView = (ShapedImageView) findViewById(R.id.prof_image);
-            tabWrapper= (LinearLayout) findViewById(R.id.tab);
+            profImageView = findViewById(R.id.prof_image);
+            tabWrapper= findViewById(R.id.tab);
             checkProfile();
 
 
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
             int selectedBg = randomBgs[0];
 
             /** Taba 1 - PHOTO **/
-            LinearLayout tab11 = (LinearLayout) findViewById(R.id.scrollImgSubWrapper);
+            LinearLayout tab11 = findViewById(R.id.scrollImgSubWrapper);
             tab11.addView(createLinearLayoutView(R.drawable.ic_home01,2,redius20,selectedBg,pad20dp, "TRENDING",-1,0,null,null,0));
 
             List<String>  photoDynamicContents = getDynamicContents(".jpg");
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
 
             /** Taba 2 - GIF **/
 
-            LinearLayout tab21 = (LinearLayout) findViewById(R.id.scrollGifSubWrapper);
+            LinearLayout tab21 = findViewById(R.id.scrollGifSubWrapper);
             tab21.addView(createLinearLayoutView(R.drawable.ic_tab2_11,2,redius20,randomBgs[0],pad20dp, "TRENDING",-1,1,null,null,0));
 
             List<String> gifDynamicContents = getDynamicContents(".gif");
@@ -406,8 +406,7 @@ public class MainActivity extends Activity {
 
     private  int getRandomIndex(int dynamic) {
         Random rand = new Random();
-        int grade = rand.nextInt(dynamic);
-        return grade;
+        return rand.nextInt(dynamic);
     }
 
     private  View createLinearLayoutView(int resourceImg, int shape, int redius, int bgID, int padding,String menuTitle,int categoryID,int type,String topImage,String imageSourceDir,int sizeOfContent) {
@@ -471,9 +470,7 @@ public class MainActivity extends Activity {
     }
 
     private float dpToPix(int dpValue) {
-    float pixValue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
-
-    return pixValue;
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
 }
 
     private int getFileSize(String entryPath,String entryType){
@@ -519,8 +516,7 @@ public class MainActivity extends Activity {
 
                     if (entryName.contains(matchingWord)) {
 
-                        File imageEntry = uploadEntry;
-                        imageEntry.listFiles(new FilenameFilter() {
+                        uploadEntry.listFiles(new FilenameFilter() {
                             @Override
                             public boolean accept(File dir, String filename) {
                                 return filename.toLowerCase().endsWith(entryType);
@@ -705,9 +701,7 @@ public class MainActivity extends Activity {
                         is = getContentResolver().openInputStream(selectedImage);
                         bitmap = BitmapFactory.decodeStream(is);
                         if (bitmap != null) {
-                            int WIDTH = bitmap.getWidth() / 2;
-                            int HEIGHT = bitmap.getHeight() / 2;
-                            bitmap = BitmapCustomUtils.getResizedBitmap(bitmap,WIDTH, HEIGHT);
+                            bitmap = BitmapCustomUtils.getResizedBitmap(bitmap,bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                         }
                         checkInputBitmap();
                     } catch (FileNotFoundException e) {
