@@ -95,7 +95,7 @@ public class DeepEditorActivity extends Activity {
             if (!Session.SUB_MONTH_ACTIVE )
                 showAd();
         } catch (Exception e) {
-            Log.e("DeepEditorActivity", Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
     public void showAd() {
@@ -103,7 +103,7 @@ public class DeepEditorActivity extends Activity {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitial.loadAd(adRequest);
         } catch (Exception e) {
-            Log.e("DeepEditorActivity", Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
     private void prepare(){
@@ -196,7 +196,7 @@ public class DeepEditorActivity extends Activity {
 
             checkInputSource();
         } catch (Exception e) {
-            Log.e("DeepEditorActivity", Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 //    subscription
@@ -273,12 +273,12 @@ public class DeepEditorActivity extends Activity {
                 }
             });
         } catch (Exception e) {
-            Log.e("DeepEditorActivity", Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
     public void selectPriceModel(View view) {
         try {
-            int[] scroll = new int[] {
+            int[] modelIDs = new int[] {
                     R.id.subs_price1,
                     R.id.subs_price2,
                     R.id.subs_price3,
@@ -286,8 +286,8 @@ public class DeepEditorActivity extends Activity {
             };
 
             for (int i =0; i < 4; i ++) {
-                if (view.getId() == scroll[i]) {
-                    findViewById(scroll[i]).setBackgroundResource(R.drawable.subs_dlg_price_active_bg);
+                if (view.getId() == modelIDs[i]) {
+                    findViewById(modelIDs[i]).setBackgroundResource(R.drawable.subs_dlg_price_active_bg);
                     if (i == 0) {
                         productID = "sub_month1";
                     }
@@ -301,12 +301,12 @@ public class DeepEditorActivity extends Activity {
                         productID = "sub_month12";
                     }
                 } else {
-                    findViewById(scroll[i]).setBackground(null);
+                    findViewById(modelIDs[i]).setBackground(null);
                 }
             }
 
         } catch (Exception e) {
-            Log.e("DeepEditorActivity", Log.getStackTraceString(e));
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -405,7 +405,7 @@ public class DeepEditorActivity extends Activity {
         }
     }
 
-    private final static int BURST_FPS = 4;
+    private final static int BURST_QUANTIZER = 4;
 
     private void generateDeepGifFake() {
         try {
@@ -414,15 +414,15 @@ public class DeepEditorActivity extends Activity {
             burstLinker = null;
             int count = gifBitmaps.size();
             int i =0;
-            for (Bitmap bitmap : gifBitmaps) {
-                sourceBitmap = BitmapCustomUtils.getResizedBitmap(bitmap);
-                Bitmap sourceBitmap = generateDeepFake();
+            for (Bitmap gifFrame : gifBitmaps) {
+                sourceBitmap = BitmapCustomUtils.getResizedBitmap(gifFrame);
+                Bitmap fakeFrame = generateDeepFake();
                 i++;
                 if (burstLinker == null) {
                     burstLinker = new BurstLinker();
-                    burstLinker.init(sourceBitmap.getWidth(), sourceBitmap.getHeight(), AppConst.GIF_TMP_IMAGE_PATH, BurstLinker.CPU_COUNT);
+                    burstLinker.init(fakeFrame.getWidth(), fakeFrame.getHeight(), AppConst.GIF_TMP_IMAGE_PATH, BurstLinker.CPU_COUNT);
                 }
-                burstLinker.connect(sourceBitmap, BURST_FPS, 0, 0, 0, 300);
+                burstLinker.connect(fakeFrame, BURST_QUANTIZER, 0, 0, 0, 300);
                 final int progress = i*100/count;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -515,9 +515,9 @@ public class DeepEditorActivity extends Activity {
                                     gifBitmaps = new ArrayList<>();
                                     // Reach the decoder inside the GIF drawable to pull every frame
                                     Drawable.ConstantState state = resource.getConstantState();
-                                    Field frameLoaderState = state.getClass().getDeclaredField("frameLoader");
-                                    frameLoaderState.setAccessible(true);
-                                    Object gifframeLoader = frameLoaderState.get(state);
+                                    Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
+                                    frameLoaderField.setAccessible(true);
+                                    Object gifframeLoader = frameLoaderField.get(state);
                                     Field gifDecoderField = gifframeLoader.getClass().getDeclaredField("gifDecoder");
                                     gifDecoderField.setAccessible(true);
                                     final StandardGifDecoder gifDecoder = (StandardGifDecoder) gifDecoderField.get(gifframeLoader);

@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     private  void buildUI(){
         try{
             int pad20dp = (int) dpToPix(20);
-            int redius20 =  (int) dpToPix(20);
+            int radius20 =  (int) dpToPix(20);
 
             int[] randomBgs = {
                     R.drawable.home_menu_bg01,
@@ -317,9 +317,9 @@ public class MainActivity extends Activity {
             };
             int selectedBg = randomBgs[0];
 
-            /** Taba 1 - PHOTO **/
+            /** Tab 1 - PHOTO **/
             LinearLayout tab11 = findViewById(R.id.scrollImgSubWrapper);
-            tab11.addView(createLinearLayoutView(R.drawable.ic_home01,2,redius20,selectedBg,pad20dp, "TRENDING",-1,0,null,null,0));
+            tab11.addView(createLinearLayoutView(R.drawable.ic_home01,2,radius20,selectedBg,pad20dp, "TRENDING",-1,0,null,null,0));
 
             List<String>  photoDynamicContents = getDynamicContents(".jpg");
             for (String imageSourceDir : photoDynamicContents) {
@@ -330,17 +330,17 @@ public class MainActivity extends Activity {
                 categoryName = categoryName.replaceAll("_", " ");
 
                 String topImage = imageSourceDir + "promo.jpg";
-                int sizeOfContent = getFileSize(imageSourceDir, ".jpg");
+                int sizeOfContent = getFileCount(imageSourceDir, ".jpg");
                 if (sizeOfContent > 0) {
                     sizeOfContent = sizeOfContent -2;
                 }else{
                     sizeOfContent=0;
                 }
 
-                tab11.addView(createLinearLayoutView(-1,2,redius20,randomBgs[getRandomIndex(7)],pad20dp, categoryName,-1,2,topImage,imageSourceDir,sizeOfContent));
+                tab11.addView(createLinearLayoutView(-1,2,radius20,randomBgs[getRandomIndex(7)],pad20dp, categoryName,-1,2,topImage,imageSourceDir,sizeOfContent));
             }
 
-            int[] tab11_categoryIDs = {
+            int[] tab11_categoryIcons = {
                     R.drawable.ic_home11,
                     R.drawable.ic_home21,
                     R.drawable.ic_home22,
@@ -353,15 +353,15 @@ public class MainActivity extends Activity {
                 String imgMenu = AppConst.IMG_MENUS[idx];
                 String menuTitle = imgMenu.split(",")[0].toUpperCase();
                 selectedBg = randomBgs[getRandomIndex(7)];
-                tab11.addView(createLinearLayoutView(tab11_categoryIDs[idx],2,redius20,selectedBg,pad20dp, menuTitle,idx,0,null,null,0));
+                tab11.addView(createLinearLayoutView(tab11_categoryIcons[idx],2,radius20,selectedBg,pad20dp, menuTitle,idx,0,null,null,0));
             }
             tab11.invalidate();
             tab11.requestLayout();
 
-            /** Taba 2 - GIF **/
+            /** Tab 2 - GIF **/
 
             LinearLayout tab21 = findViewById(R.id.scrollGifSubWrapper);
-            tab21.addView(createLinearLayoutView(R.drawable.ic_tab2_11,2,redius20,randomBgs[0],pad20dp, "TRENDING",-1,1,null,null,0));
+            tab21.addView(createLinearLayoutView(R.drawable.ic_tab2_11,2,radius20,randomBgs[0],pad20dp, "TRENDING",-1,1,null,null,0));
 
             List<String> gifDynamicContents = getDynamicContents(".gif");
             for (String imageSourceDir : gifDynamicContents) {
@@ -372,16 +372,16 @@ public class MainActivity extends Activity {
                 categoryName = categoryName.replaceAll("_", " ");
 
                 String topImage = imageSourceDir + "promo.jpg";
-                int sizeOfContent = getFileSize(imageSourceDir, ".gif");
+                int sizeOfContent = getFileCount(imageSourceDir, ".gif");
                 if (sizeOfContent > 0) {
                     sizeOfContent= sizeOfContent - 1;
                 }else{
                     sizeOfContent= 0;
                 }
-                tab21.addView(createLinearLayoutView(-1,2,redius20,randomBgs[getRandomIndex(7)],pad20dp, categoryName,-1,2,topImage,imageSourceDir,sizeOfContent));
+                tab21.addView(createLinearLayoutView(-1,2,radius20,randomBgs[getRandomIndex(7)],pad20dp, categoryName,-1,2,topImage,imageSourceDir,sizeOfContent));
             }
 
-            int[] tab21_categoryIDs = {
+            int[] tab21_categoryIcons = {
                     R.drawable.ic_tab2_21,
                     R.drawable.ic_tab2_31,
                     R.drawable.ic_tab2_32,
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
                 String gifMenu = AppConst.GIF_MENUS[idx];
                 String menuTitle = gifMenu.split(",")[0].toUpperCase();
                 selectedBg = randomBgs[getRandomIndex(7)];
-                tab21.addView(createLinearLayoutView(tab21_categoryIDs[idx],2,redius20,selectedBg,pad20dp,menuTitle,idx,1,null,null,0));
+                tab21.addView(createLinearLayoutView(tab21_categoryIcons[idx],2,radius20,selectedBg,pad20dp,menuTitle,idx,1,null,null,0));
             }
 
             tab21.invalidate();
@@ -404,12 +404,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    private  int getRandomIndex(int dynamic) {
+    private  int getRandomIndex(int bound) {
         Random rand = new Random();
-        return rand.nextInt(dynamic);
+        return rand.nextInt(bound);
     }
 
-    private  View createLinearLayoutView(int resourceImg, int shape, int redius, int bgID, int padding,String menuTitle,int categoryID,int type,String topImage,String imageSourceDir,int sizeOfContent) {
+    private  View createLinearLayoutView(int resourceImg, int shape, int radius, int bgID, int padding,String menuTitle,int categoryID,int type,String topImage,String imageSourceDir,int sizeOfContent) {
 
         /*Main Menu layout*/
         LinearLayout aLLay = new LinearLayout(this);
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
         /*Menu Image*/
         ShapedImageView aImage = new ShapedImageView(this);
         aImage.setShape(shape,padding);
-        aImage.setShapeRadius(redius);
+        aImage.setShapeRadius(radius);
         aImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         LinearLayout.LayoutParams aImageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
 }
 
-    private int getFileSize(String entryPath,String entryType){
+    private int getFileCount(String entryPath,String entryType){
         try
         {
             File imageFolder = new File(entryPath);
@@ -818,8 +818,8 @@ public class MainActivity extends Activity {
         startActivity(new Intent(MainActivity.this, DeepPhotoActivity.class));
     }
 
-    private void onDeepDynamicContent(int categoryID, String dir, int size){
-        Session.CONTENT_SRC = categoryID;
+    private void onDeepDynamicContent(int contentSrc, String dir, int size){
+        Session.CONTENT_SRC = contentSrc;
         Session.CONTENT_SRC_PATH = dir;
         Session.CONTENT_SRC_SIZE = size;
         Log.e(TAG, " Session.CONTENT_SRC :"+ Session.CONTENT_SRC + " CONTENT_SRC_PATH:" + Session.CONTENT_SRC_PATH + " CONTENT_SRC_SIZE:"+ Session.CONTENT_SRC_SIZE);
